@@ -1,0 +1,517 @@
+package com.garnonix.qurankarim_warch;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs load, expand and save requests one at a time on the IntentService worker thread. Its status
+ * is kept in a preferences file separate from the other playlist manager, so the two never see
+ * each other's state.
+ */
+public class Audio68873_PlaylistManager extends IntentService
+{
+
+	/*============================================================================*
+	 | SUPPORTED ACTIONS
+	 *============================================================================*/
+	public static final String ACTION_LOAD =
+			"com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.action.LOAD";
+
+	/**
+	 * Appends tracks from string-array resources to the current playlist. The new playlist
+	 * replaces currentPlaylist only on success.
+	 */
+	public static final String ACTION_EXPAND =
+			"com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.action.EXPAND";
+
+	/**
+	 * Handled in onStartCommand, so it takes effect before queued requests run.
+	 */
+	public static final String ACTION_CANCEL =
+			"com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.action.CANCEL";
+
+    public static final String ACTION_SAVE =
+            "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.action.SAVE";
+
+	/*============================================================================*
+	 | BROADCAST TYPES
+	 |
+	 | (see extras information below)
+	 *============================================================================*/
+	public static final String BROADCAST_PLAYLIST_LOADED =
+			"com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED =
+            "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+	public static final String BROADCAST_PLAYLIST_EXPANDED =
+            "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+    public static final String BROADCAST_PLAYLIST_SAVED =
+            "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+	public static final String BROADCAST_ERROR =
+            "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager.broadcast.ERROR";
+
+	/*============================================================================*
+	 | INTENT EXTRAS && THEIR ASSOCIATED BROADCAST MESSAGES (if any)
+	 *============================================================================*/
+	public static final String EXTRA_FILENAME =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME";
+
+	/**
+	 * A value of 0 or less turns off the staleness check in loadPlaylist.
+	 */
+	public static final String EXTRA_MAX_AGE_MILLISECS =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	/**
+	 * The four resource-id extras default to 0, which is not a valid resource id, so
+	 * getStringArray throws if any one is missing.
+	 */
+	public static final String EXTRA_FILES_RES_ID =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.FILES_RES_ID";
+
+	public static final String EXTRA_TITLES_RES_ID =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.TITLES_RES_ID";
+
+	public static final String EXTRA_DESCRIPTIONS_RES_ID =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+	public static final String EXTRA_TRACK_TYPES_RES_ID =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	public static final String EXTRA_SAVE_AFTER_EXPANDING =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	public static final String EXTRA_PLAYLIST_ID =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.PLAYLIST_ID";
+
+	public static final String EXTRA_STATUS =
+            "com.garnonix.qurankarim_warch.PlaylistManager.extra.STATUS";
+
+	/*============================================================================*
+	 | MISCELLANEOUS
+	 *============================================================================*/
+
+    /** default maximum playlist age */
+	private static final long MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24; // 24 hours
+
+	/*============================================================================*
+	 | MEMBER VARIABLES
+	 *============================================================================*/
+	private static Playlist currentPlaylist;
+
+	/**
+	 * This is the in-memory copy. setStatus also persists it, so readStatus sees the same value
+	 * from outside the service.
+	 */
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStorage  storage;
+	private volatile PlaylistExpander expander;
+	/**
+	 * Set on the main thread by ACTION_CANCEL and read on the worker thread, hence volatile.
+	 */
+	private volatile boolean cancelled;
+
+	/*============================================================================*
+	 | STATIC ACCESSOR METHODS
+	 *============================================================================*/
+	static Playlist getCurrentPlaylist()
+	{
+		// Static, so it is shared by every instance of this class and outlives the service.
+		return currentPlaylist;
+	}
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+	static boolean isLoading(ContextWrapper context)
+	{
+		final PlaylistManagerStatus status = readStatus(context);
+		return (status == PlaylistManagerStatus.LOADING ||
+		        status == PlaylistManagerStatus.EXPANDING);
+	}
+	static boolean isExpanding(ContextWrapper context)
+	{
+		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+	}
+	static boolean isSaving(ContextWrapper context)
+	{
+		final PlaylistManagerStatus status = readStatus(context);
+		// EXPANDING counts as saving because an expand may finish with a save.
+		return (status == PlaylistManagerStatus.SAVING ||
+		        status == PlaylistManagerStatus.EXPANDING);
+	}
+
+	/*============================================================================*
+	 | STATIC HELPER METHODS
+	 *============================================================================*/
+	static PlaylistManagerStatus readStatus(ContextWrapper context)
+	{
+		// Must match the preferences name and key used in setStatus.
+		final String prefs_key = "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager";
+		final String prefs_status_key = "STATUS";
+		PlaylistManagerStatus status_ = PlaylistManagerStatus.UNKNOWN;
+
+		final SharedPreferences prefs =
+				context.getSharedPreferences(prefs_key, Context.MODE_PRIVATE);
+		if (prefs != null)
+		{
+			if (prefs.contains(prefs_status_key))
+			{
+				String name_ = prefs.getString(prefs_status_key, PlaylistManagerStatus.UNKNOWN.name());
+				// valueOf throws IllegalArgumentException if the stored name is not a current enum
+				// constant.
+				status_ = PlaylistManagerStatus.valueOf(name_);
+			}
+		}
+		return status_;
+	}
+
+	/** consumes FileNotFoundException silently: if no playlist is available,
+	    "null" is returned. */
+	private Playlist loadPlaylist(String filename, final long maxAge_millisecs)
+	{
+		Playlist playlist = null;
+		storage = new PlaylistStorage();
+		if (storage != null)
+		{
+			try
+			{
+				// Taken before load, so the time spent reading the file does not count toward the
+				// playlist's age.
+				final long time_now = System.currentTimeMillis();
+				storage.load(this, filename);
+
+				// only use the loaded data if the storage task was neither cancelled
+				// nor failed
+				if (!storage.isCancelled() && !storage.isFailed())
+				{
+					final long age = time_now - storage.timestamp;
+					// A future timestamp, which gives a negative age, is treated as stale.
+					// Example: with the default 86,400,000 ms (24 hours), a file saved 25 hours
+					// ago is STALE and no playlist is returned.
+					if (maxAge_millisecs > 0 && (age < 0 || age > maxAge_millisecs))
+					{
+						setStatus(PlaylistManagerStatus.STALE);
+					}
+					else
+					{
+						playlist = storage.getPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
+					}
+				}
+			}
+			catch (FileNotFoundException e1)
+			{
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
+			}
+			catch (IOException e1)
+			{
+				e1.printStackTrace();
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	private void savePlaylist(Playlist playlist, String filename)
+	{
+		// A null or empty filename reports ERROR_SAVING, including when an expand asked to save
+		// without EXTRA_FILENAME.
+		if (playlist == null || filename == null || "".equals(filename))
+		{
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+		else
+		{
+			setStatus(PlaylistManagerStatus.SAVING);
+			storage = new PlaylistStorage(playlist);
+			if (storage == null) return;
+
+			try
+			{
+				storage.save(this, filename);
+				setStatus(PlaylistManagerStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(intent);
+			}
+			catch (IOException e1)
+			{
+				e1.printStackTrace();
+				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				broadcastError(filename, null);
+			}
+		}
+	}
+
+	/*============================================================================*
+	 | GENERIC HELPER METHODS
+	 *============================================================================*/
+	private void setStatus(PlaylistManagerStatus status_)
+	{
+		final String prefs_key = "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager";
+		final String prefs_status_key = "STATUS";
+		// The field is updated before the write, so broadcastError reports the new status.
+		status = status_;
+
+		final SharedPreferences prefs =
+			getSharedPreferences(prefs_key, Context.MODE_PRIVATE);
+		if (prefs != null)
+		{
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
+			{
+				editor.putString(prefs_status_key, status.name());
+				// commit is synchronous, so other readers see the change as soon as this returns.
+				editor.commit();
+			}
+		}
+	}
+
+	private void broadcastError(String filename, String playlist_id)
+	{
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the last status set, so callers set it first.
+		intent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
+		if (playlist_id != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		sendBroadcast(intent);
+	}
+
+	/*****************************************************************************
+	 * Android Service Lifecycle Callbacks
+	 ******************************************************************************/
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// If the storage task is still pending or running (and not saving), mark it
+		// as cancelled; likewise cancel an active expander.
+		if (status != PlaylistManagerStatus.SAVING && storage != null)
+			if (storage.isPending() || storage.isRunning()) storage.taskState = TaskState.CANCELLED;
+
+		if (expander != null) if (expander.isPending() || expander.isRunning()) expander.cancel();
+
+		super.onDestroy();
+	}
+
+	/*****************************************************************************
+	 * Android IntentService (overrides for base class)
+	 ******************************************************************************/
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent != null)
+		{
+			final String action = intent.getAction();
+			if (ACTION_LOAD.equals(action))
+			// ACTION_LOAD:
+			{
+				setStatus(PlaylistManagerStatus.LOADING);
+
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAge_millisecs =
+				    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+
+				if (filename != null && !"".equals(filename))
+				{
+					final Playlist playlist = loadPlaylist(filename, maxAge_millisecs);
+					// Cancellation takes precedence over any loaded result. A playlist loaded just
+					// before cancel is discarded.
+					if (cancelled || (storage != null && storage.isCancelled()) ||
+					    (expander != null && expander.isCancelled()))
+					{
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if (playlist == null)
+					{
+						final Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Gives the reason nothing loaded: NOT_FOUND, STALE or ERROR_LOADING, or
+						// LOADING if the load stopped quietly.
+						broadcast_intent.putExtra(EXTRA_STATUS, status.name());
+						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast_intent);
+					}
+					else if (playlist != null)
+					{
+						final Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before the broadcast so receivers can read it straight away.
+						currentPlaylist = playlist;
+						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast_intent);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			}
+			else if (ACTION_EXPAND.equals(action))
+			// ACTION_EXPAND:
+			{
+				setStatus(PlaylistManagerStatus.EXPANDING);
+
+				Playlist playlist = null;
+
+				// Work from this snapshot, since the static may be replaced during the expansion.
+				Playlist orig_playlist = currentPlaylist; // local copy of the shared playlist
+				String orig_playlist_id =
+				    orig_playlist != null ? orig_playlist.getId() : null;
+
+				if (orig_playlist != null)
+				{
+					final int files_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titles_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptions_id =
+					    intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int types_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
+					// A null filename passes this test, and savePlaylist then reports
+					// ERROR_SAVING.
+					final boolean save_after_expanding =
+							(!"".equals(filename)
+									&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+
+					if (cancelled)
+					{
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						broadcastError(null, orig_playlist.getId());
+					}
+					else if (orig_playlist != null)
+					{
+						final Resources resources = getResources();
+						if (resources != null)
+						{
+							expander = new PlaylistExpander(
+								orig_playlist.getId(), orig_playlist.getName());
+							if (expander != null)
+							{
+								final String[] files = resources.getStringArray(files_id);
+								final String[] titles = resources.getStringArray(titles_id);
+								final String[] descriptions =
+										resources.getStringArray(descriptions_id);
+								final String[] track_types =
+										resources.getStringArray(types_id);
+
+								// Keeps play mode, index and position so playback continues after
+								// the tracks are appended.
+								playlist = expander
+										.withTracks(orig_playlist.getTracks())
+										.withPlayMode(orig_playlist.getPlayMode())
+										.withCurrentIndex(orig_playlist.getCurrentIndex())
+										.withPosition(orig_playlist.getPosition())
+										.addTracks(files, titles, descriptions, track_types)
+										.build();
+							}
+						}
+					}
+
+					// Checked after build because cancel may arrive from the main thread
+					// mid-expansion.
+					if (expander != null && expander.isCancelled())
+					{
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						broadcastError(null, orig_playlist_id);
+					}
+					else if (playlist == null)
+					{
+						// expansion did not produce a playlist
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						broadcastError(null, orig_playlist_id);
+					}
+					else if (playlist != null)
+					{
+						// this is where we end up if the new, expanded playlist has been
+						// created successfully
+						setStatus(PlaylistManagerStatus.EXPANDED);
+						if (playlist != null)
+						{
+							final Intent broadcast_intent = new Intent();
+							broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist; // update local reference
+							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(broadcast_intent);
+						}
+						// Runs after EXPANDED is broadcast. Receivers get a separate SAVED or
+						// ERROR afterward.
+						if (save_after_expanding)
+							savePlaylist(playlist, filename);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					broadcastError(null, null); // attempted to expand a null playlist
+				}
+			}
+			else if (ACTION_SAVE.equals(action))
+			// ACTION_SAVE:
+			{
+				setStatus(PlaylistManagerStatus.SAVING);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				Playlist playlist = currentPlaylist; // local copy of currentPlaylist
+				// If no playlist has been loaded or expanded, this reports ERROR_SAVING.
+				savePlaylist(playlist, filename);
+			}
+			else if (ACTION_CANCEL.equals(action))
+			// ACTION_CANCEL:
+			{
+				// handled before reaching onHandleIntent. See: onStartCommand()
+			}
+		}
+	} // END onHandleIntent()
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null)
+		{
+			String action = intent.getAction();
+			// Runs on the main thread before queuing, so cancel reaches work that is already
+			// running.
+			if (ACTION_CANCEL.equals(action))
+			// ACTION_CANCEL
+			{
+				cancelled = true;
+				if (storage != null) storage.taskState = TaskState.CANCELLED;
+				if (expander != null) expander.cancel();
+				stopSelf();
+			}
+		}
+		// The cancel intent is still queued. onHandleIntent ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	} // END onStartCommand()
+
+	public Audio68873_PlaylistManager()
+	{
+		super("Audio68873_PlaylistManager");
+	}
+
+} // END public class Audio68873_PlaylistManager extends IntentService
