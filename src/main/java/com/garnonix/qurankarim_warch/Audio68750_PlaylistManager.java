@@ -98,7 +98,7 @@ public class Audio68750_PlaylistManager extends IntentService
             "com.garnonix.qurankarim_warch.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
-	 * Holds PlaylistManagerStatus.name(). Receivers can turn it back into the enum with valueOf.
+	 * Holds PlaylistStatus.name(). Receivers can turn it back into the enum with valueOf.
 	 */
 	public static final String EXTRA_STATUS =
             "com.garnonix.qurankarim_warch.PlaylistManager.extra.STATUS";
@@ -119,7 +119,7 @@ public class Audio68750_PlaylistManager extends IntentService
 	 * This is the in-memory copy. setStatus also persists it, so readStatus sees the same value
 	 * from outside the service.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistStorage  storage;
 	private volatile PlaylistExpander expander;
 	/**
@@ -142,33 +142,33 @@ public class Audio68750_PlaylistManager extends IntentService
 	}
 	static boolean isLoading(ContextWrapper context)
 	{
-		final PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.LOADING ||
-		        status == PlaylistManagerStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING ||
+		        status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSaving(ContextWrapper context)
 	{
-		final PlaylistManagerStatus status = readStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving because an expand may finish with a save when
 		// EXTRA_SAVE_AFTER_EXPANDING is set.
-		return (status == PlaylistManagerStatus.SAVING ||
-		        status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING ||
+		        status == PlaylistStatus.EXPANDING);
 	}
 
 	/*============================================================================*
 	 | STATIC HELPER METHODS
 	 *============================================================================*/
-	static PlaylistManagerStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		// Must match the preferences name and key used in setStatus, or the status will always
 		// read as UNKNOWN.
 		final String prefs_key = "com.garnonix.qurankarim_warch.Audio68750.PlaylistManager";
 		final String prefs_status_key = "STATUS";
-		PlaylistManagerStatus status_ = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs =
 				context.getSharedPreferences(prefs_key, Context.MODE_PRIVATE);
@@ -176,10 +176,10 @@ public class Audio68750_PlaylistManager extends IntentService
 		{
 			if (prefs.contains(prefs_status_key))
 			{
-				String name_ = prefs.getString(prefs_status_key, PlaylistManagerStatus.UNKNOWN.name());
+				String name_ = prefs.getString(prefs_status_key, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is not a current enum
 				// constant, for example after a constant is renamed.
-				status_ = PlaylistManagerStatus.valueOf(name_);
+				status_ = PlaylistStatus.valueOf(name_);
 			}
 		}
 		return status_;
@@ -211,25 +211,25 @@ public class Audio68750_PlaylistManager extends IntentService
 					// NOT_LOADED with that status.
 					if (maxAge_millisecs > 0 && (age < 0 || age > maxAge_millisecs))
 					{
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
 						// Only fresh data is turned into a Playlist. Cancelled or failed loads
 						// return null without changing the status.
 						playlist = storage.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			}
 			catch (FileNotFoundException e1)
 			{
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -241,12 +241,12 @@ public class Audio68750_PlaylistManager extends IntentService
 		// asked to save but gave no EXTRA_FILENAME.
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replacing storage here makes onDestroy and cancel act on the save task. onDestroy
 			// leaves it running while status is SAVING.
 			storage = new PlaylistStorage(playlist);
@@ -255,7 +255,7 @@ public class Audio68750_PlaylistManager extends IntentService
 			try
 			{
 				storage.save(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,7 +265,7 @@ public class Audio68750_PlaylistManager extends IntentService
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -274,7 +274,7 @@ public class Audio68750_PlaylistManager extends IntentService
 	/*============================================================================*
 	 | GENERIC HELPER METHODS
 	 *============================================================================*/
-	private void setStatus(PlaylistManagerStatus status_)
+	private void setStatus(PlaylistStatus status_)
 	{
 		final String prefs_key = "com.garnonix.qurankarim_warch.Audio68750.PlaylistManager";
 		final String prefs_status_key = "STATUS";
@@ -322,8 +322,8 @@ public class Audio68750_PlaylistManager extends IntentService
 	{
 		// If the storage task is still pending or running (and not saving), mark it
 		// as cancelled; likewise cancel an active expander.
-		if (status != PlaylistManagerStatus.SAVING && storage != null)
-			if (storage.isPending() || storage.isRunning()) storage.taskState = TaskState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null)
+			if (storage.isPending() || storage.isRunning()) storage.state = TaskState.CANCELLED;
 
 		if (expander != null) if (expander.isPending() || expander.isRunning()) expander.cancel();
 
@@ -342,7 +342,7 @@ public class Audio68750_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action))
 			// ACTION_LOAD:
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge_millisecs =
@@ -356,7 +356,7 @@ public class Audio68750_PlaylistManager extends IntentService
 					if (cancelled || (storage != null && storage.isCancelled()) ||
 					    (expander != null && expander.isCancelled()))
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist == null)
@@ -384,14 +384,14 @@ public class Audio68750_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
 			// ACTION_EXPAND:
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
 
@@ -417,7 +417,7 @@ public class Audio68750_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig_playlist.getId());
 					}
 					else if (orig_playlist != null)
@@ -426,7 +426,7 @@ public class Audio68750_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new PlaylistExpander(
-								orig_playlist.getId(), orig_playlist.getName());
+								orig_playlist.getId(), orig_playlist.getTitle());
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(files_id);
@@ -436,13 +436,9 @@ public class Audio68750_PlaylistManager extends IntentService
 								final String[] track_types =
 										resources.getStringArray(types_id);
 
-								// Carries over play mode, current index and position so playback
-								// continues where it was after the tracks are appended.
+								// Keeps the tracks the playlist already has and appends the new ones.
 								playlist = expander
 										.withTracks(orig_playlist.getTracks())
-										.withPlayMode(orig_playlist.getPlayMode())
-										.withCurrentIndex(orig_playlist.getCurrentIndex())
-										.withPosition(orig_playlist.getPosition())
 										.addTracks(files, titles, descriptions, track_types)
 										.build();
 							}
@@ -453,20 +449,20 @@ public class Audio68750_PlaylistManager extends IntentService
 					// expander is running.
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig_playlist_id);
 					}
 					else if (playlist == null)
 					{
 						// expansion did not produce a playlist
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, orig_playlist_id);
 					}
 					else if (playlist != null)
 					{
 						// this is where we end up if the new, expanded playlist has been
 						// created successfully
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null)
 						{
 							final Intent broadcast_intent = new Intent();
@@ -485,14 +481,14 @@ public class Audio68750_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null); // attempted to expand a null playlist
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
 			// ACTION_SAVE:
 			{
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist playlist = currentPlaylist; // local copy of currentPlaylist
 				// If no playlist has been loaded or expanded, this reports ERROR_SAVING.
@@ -519,7 +515,7 @@ public class Audio68750_PlaylistManager extends IntentService
 			// ACTION_CANCEL
 			{
 				cancelled = true;
-				if (storage != null) storage.taskState = TaskState.CANCELLED;
+				if (storage != null) storage.state = TaskState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -113,7 +113,7 @@ public class Audio68873_PlaylistManager extends IntentService
 	 * This is the in-memory copy. setStatus also persists it, so readStatus sees the same value
 	 * from outside the service.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistStorage  storage;
 	private volatile PlaylistExpander expander;
 	/**
@@ -135,31 +135,31 @@ public class Audio68873_PlaylistManager extends IntentService
 	}
 	static boolean isLoading(ContextWrapper context)
 	{
-		final PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.LOADING ||
-		        status == PlaylistManagerStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING ||
+		        status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSaving(ContextWrapper context)
 	{
-		final PlaylistManagerStatus status = readStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving because an expand may finish with a save.
-		return (status == PlaylistManagerStatus.SAVING ||
-		        status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING ||
+		        status == PlaylistStatus.EXPANDING);
 	}
 
 	/*============================================================================*
 	 | STATIC HELPER METHODS
 	 *============================================================================*/
-	static PlaylistManagerStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		// Must match the preferences name and key used in setStatus.
 		final String prefs_key = "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager";
 		final String prefs_status_key = "STATUS";
-		PlaylistManagerStatus status_ = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs =
 				context.getSharedPreferences(prefs_key, Context.MODE_PRIVATE);
@@ -167,10 +167,10 @@ public class Audio68873_PlaylistManager extends IntentService
 		{
 			if (prefs.contains(prefs_status_key))
 			{
-				String name_ = prefs.getString(prefs_status_key, PlaylistManagerStatus.UNKNOWN.name());
+				String name_ = prefs.getString(prefs_status_key, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is not a current enum
 				// constant.
-				status_ = PlaylistManagerStatus.valueOf(name_);
+				status_ = PlaylistStatus.valueOf(name_);
 			}
 		}
 		return status_;
@@ -201,23 +201,23 @@ public class Audio68873_PlaylistManager extends IntentService
 					// ago is STALE and no playlist is returned.
 					if (maxAge_millisecs > 0 && (age < 0 || age > maxAge_millisecs))
 					{
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
 						playlist = storage.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			}
 			catch (FileNotFoundException e1)
 			{
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -229,19 +229,19 @@ public class Audio68873_PlaylistManager extends IntentService
 		// without EXTRA_FILENAME.
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			storage = new PlaylistStorage(playlist);
 			if (storage == null) return;
 
 			try
 			{
 				storage.save(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,7 +251,7 @@ public class Audio68873_PlaylistManager extends IntentService
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -260,7 +260,7 @@ public class Audio68873_PlaylistManager extends IntentService
 	/*============================================================================*
 	 | GENERIC HELPER METHODS
 	 *============================================================================*/
-	private void setStatus(PlaylistManagerStatus status_)
+	private void setStatus(PlaylistStatus status_)
 	{
 		final String prefs_key = "com.garnonix.qurankarim_warch.Audio68873.PlaylistManager";
 		final String prefs_status_key = "STATUS";
@@ -307,8 +307,8 @@ public class Audio68873_PlaylistManager extends IntentService
 	{
 		// If the storage task is still pending or running (and not saving), mark it
 		// as cancelled; likewise cancel an active expander.
-		if (status != PlaylistManagerStatus.SAVING && storage != null)
-			if (storage.isPending() || storage.isRunning()) storage.taskState = TaskState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null)
+			if (storage.isPending() || storage.isRunning()) storage.state = TaskState.CANCELLED;
 
 		if (expander != null) if (expander.isPending() || expander.isRunning()) expander.cancel();
 
@@ -327,7 +327,7 @@ public class Audio68873_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action))
 			// ACTION_LOAD:
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge_millisecs =
@@ -341,7 +341,7 @@ public class Audio68873_PlaylistManager extends IntentService
 					if (cancelled || (storage != null && storage.isCancelled()) ||
 					    (expander != null && expander.isCancelled()))
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist == null)
@@ -368,14 +368,14 @@ public class Audio68873_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
 			// ACTION_EXPAND:
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
 
@@ -400,7 +400,7 @@ public class Audio68873_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig_playlist.getId());
 					}
 					else if (orig_playlist != null)
@@ -409,7 +409,7 @@ public class Audio68873_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new PlaylistExpander(
-								orig_playlist.getId(), orig_playlist.getName());
+								orig_playlist.getId(), orig_playlist.getTitle());
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(files_id);
@@ -419,13 +419,9 @@ public class Audio68873_PlaylistManager extends IntentService
 								final String[] track_types =
 										resources.getStringArray(types_id);
 
-								// Keeps play mode, index and position so playback continues after
-								// the tracks are appended.
+								// Keeps the tracks the playlist already has and appends the new ones.
 								playlist = expander
 										.withTracks(orig_playlist.getTracks())
-										.withPlayMode(orig_playlist.getPlayMode())
-										.withCurrentIndex(orig_playlist.getCurrentIndex())
-										.withPosition(orig_playlist.getPosition())
 										.addTracks(files, titles, descriptions, track_types)
 										.build();
 							}
@@ -436,20 +432,20 @@ public class Audio68873_PlaylistManager extends IntentService
 					// mid-expansion.
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig_playlist_id);
 					}
 					else if (playlist == null)
 					{
 						// expansion did not produce a playlist
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, orig_playlist_id);
 					}
 					else if (playlist != null)
 					{
 						// this is where we end up if the new, expanded playlist has been
 						// created successfully
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null)
 						{
 							final Intent broadcast_intent = new Intent();
@@ -467,14 +463,14 @@ public class Audio68873_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null); // attempted to expand a null playlist
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
 			// ACTION_SAVE:
 			{
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist playlist = currentPlaylist; // local copy of currentPlaylist
 				// If no playlist has been loaded or expanded, this reports ERROR_SAVING.
@@ -500,7 +496,7 @@ public class Audio68873_PlaylistManager extends IntentService
 			// ACTION_CANCEL
 			{
 				cancelled = true;
-				if (storage != null) storage.taskState = TaskState.CANCELLED;
+				if (storage != null) storage.state = TaskState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -87,7 +87,7 @@ public class Audio68894_PlaylistManager extends IntentService
 
 		          //  If there was an error reading the file, or the file loading was 
 		          //+ cancelled, return null.
-		          if (  (storage.isCancelled())  ||  (storage.hasFailed())  )
+		          if (  (storage.isCancelled())  ||  (storage.isFailed())  )
 		              {  }
 		          
 		          //  No errors during load.
@@ -480,7 +480,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		          }
 		          else if (  loaded_playlist != null  )
 		            {
-		                // The four string arrays are passed to withTracks in a fixed order: files,
+		                // The four string arrays are passed to addTracks in a fixed order: files,
 		                // titles, descriptions, track types.
 		                Resources res = getResources();
 		        
@@ -488,7 +488,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		                {
 		                    // The expander is kept in a field so onStartCommand and onDestroy can
 		                    // cancel it while build runs.
-		                    expander = new PlaylistExpander( loaded_playlist.getId(), loaded_playlist.getTracks() );
+		                    expander = new PlaylistExpander( loaded_playlist.getId(), loaded_playlist.getTitle() );
 		        
 		                    if (  expander != null  )
 		                    {
@@ -504,11 +504,8 @@ public class Audio68894_PlaylistManager extends IntentService
 		                        final String[] track_types
 		                            =  res.getStringArray(  track_types_res_id  );
 		                            
-		                        playlist = expander.withTitle( loaded_playlist.getTitle() )
-		                                           .with( loaded_playlist.getDescription() )
-		                                           .with( loaded_playlist.getAuthor() )
-		                                           .with( loaded_playlist.getLanguage() )
-		                                           .withTracks( files, titles, descriptions, track_types )
+		                        playlist = expander.withTracks( loaded_playlist.getTracks() )
+		                                           .addTracks( files, titles, descriptions, track_types )
 		                                           .build();
 		                    }
 		                }

@@ -208,7 +208,7 @@ public class Audio69262_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // A load that ends cancelled or with an error returns null and leaves the status
                 // as it was, which is LOADING when called from onHandleIntent.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // The file was successfully loaded, and was not cancelled.
 
                     // Compare the age to the accepted limit
@@ -223,7 +223,7 @@ public class Audio69262_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The playlist is fresh, so create a Playlist object
-                        resultPlaylist = playlistStore.toPlaylist(this);
+                        resultPlaylist = playlistStore.getPlaylist(this);
 
                         // Set the status to FRESH to reflect the successful load
                         setStatus(PlaylistStatus.FRESH);
@@ -433,10 +433,10 @@ public class Audio69262_PlaylistManager extends IntentService {
         // Interrupt the storage task unless the manager is saving
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                // Only loading or saving tasks get the flag. A storage task that has already
+                // Only pending or running tasks get the flag. A storage task that has already
                 // finished keeps its state, so the load checks do not misread it as cancelled.
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    // Flag for cancellation if loading or saving
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    // Flag for cancellation if pending or running
                     playlistStore.state = TaskState.CANCELLED;
                 }
             }
@@ -562,23 +562,19 @@ public class Audio69262_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create an instance of the playlist expanding class
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 
                             if (expander != null) {
                                 // Get resource arrays
                                 String[] files = res.getStringArray(filesResId);
-                                // All four arrays are passed to setTracks in the same order the
+                                // All four arrays are passed to addTracks in the same order the
                                 // resource IDs were read.
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Expand the playlist
-                                extendedPlaylist = expander.setFirstTrackPrelude(playlist.isFirstTrackPrelude())
-                                        .setLocation(playlist.getLocation())
-                                        .setRights(playlist.getRights())
-                                        .setCategory(playlist.getCategory())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

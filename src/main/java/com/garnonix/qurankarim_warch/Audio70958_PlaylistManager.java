@@ -208,7 +208,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // A load that ends cancelled or with an error returns null and leaves the status
                 // as it was, which is LOADING when called from onHandleIntent.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // The file was successfully loaded, and was not cancelled.
 
                     // Compare the age to the accepted limit
@@ -222,7 +222,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The playlist is fresh, so create a Playlist object
-                        resultPlaylist = playlistStore.toPlaylist(this);
+                        resultPlaylist = playlistStore.getPlaylist(this);
 
                         // Set the status to FRESH to reflect the successful load
                         setStatus(PlaylistStatus.FRESH);
@@ -416,9 +416,9 @@ public class Audio70958_PlaylistManager extends IntentService {
         // Interrupt the storage task unless the manager is saving
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                // Only loading or saving tasks are flagged. Finished tasks keep their state.
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    // Flag for cancellation if loading or saving
+                // Only pending or running tasks are flagged. Finished tasks keep their state.
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    // Flag for cancellation if pending or running
                     playlistStore.state = TaskState.CANCELLED;
                 }
             }
@@ -534,7 +534,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create an instance of the playlist expanding class
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 
                             if (expander != null) {
                                 // Get resource arrays
@@ -544,11 +544,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Expand the playlist
-                                extendedPlaylist = expander.setFirstTrackPrelude(playlist.isFirstTrackPrelude())
-                                        .setLocation(playlist.getLocation())
-                                        .setRights(playlist.getRights())
-                                        .setCategory(playlist.getCategory())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -51,7 +51,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                 // time spent reading it.
                 long currentTime = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long fileAge = currentTime - fileTask.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age means the
                     // timestamp is in the future, and that also counts as stale. For example, with
@@ -60,7 +60,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                     if (maximumAgeMSec>0 && (fileAge<0 || fileAge > maximumAgeMSec))
                        setStatus(PlaylistStatus.STALE);
                     else {
-                       result = fileTask.toPlaylist(this);
+                       result = fileTask.getPlaylist(this);
                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -293,10 +293,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                                             trackDescriptionListResId);
                                     String[] trackTypeList = resources.getStringArray(
                                             trackTypeListResId);
-                                    expandedPlaylist = expander.setDescription(unexpandedPlaylist.getDescription()).setArtwork(
-                                            unexpandedPlaylist.getArtwork()).setDate(
-                                            unexpandedPlaylist.getDate()).setCategory(
-                                            unexpandedPlaylist.getCategory()).addTracks(
+                                    expandedPlaylist = expander.addTracks(
                                             fileNameList,
                                             trackTitleList,
                                             trackDescriptionList,

@@ -50,7 +50,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                 // reading.
                 long currentTime = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long fileAge = currentTime - fileTask.timestamp;
                     // A maxAge of zero or less disables the age check, and a future timestamp
                     // (negative age) counts as stale. For example, with a 24 h limit, a file 25 h
@@ -58,7 +58,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                     if (maximumAgeMSec>0 && (fileAge<0 || fileAge > maximumAgeMSec))
                        setStatus(PlaylistStatus.STALE);
                     else {
-                       result = fileTask.toPlaylist(this);
+                       result = fileTask.getPlaylist(this);
                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -287,10 +287,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                                             trackDescriptionListResId);
                                     String[] trackTypeList = resources.getStringArray(
                                             trackTypeListResId);
-                                    expandedPlaylist = expander.setDescription(unexpandedPlaylist.getDescription()).setArtwork(
-                                            unexpandedPlaylist.getArtwork()).setDate(
-                                            unexpandedPlaylist.getDate()).setCategory(
-                                            unexpandedPlaylist.getCategory()).addTracks(
+                                    expandedPlaylist = expander.addTracks(
                                             fileNameList,
                                             trackTitleList,
                                             trackDescriptionList,

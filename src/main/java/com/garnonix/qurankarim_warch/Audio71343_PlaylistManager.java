@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio71343_PlaylistManager extends IntentService {
 
     // MEMBER VARIABLE:
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Read and cancelled from onStartCommand and onDestroy on the main thread while the worker
@@ -53,17 +53,17 @@ public class Audio71343_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
 
-        // Kept in the field rather than a local so a CANCEL arriving during open can mark this
+        // Kept in the field rather than a local so a CANCEL arriving during load can mark this
         // same storage as cancelled.
         this.storage = new PlaylistStorage();
 
         if (this.storage != null) {
             try {
-                // Taken before open so the time spent opening does not count toward the file's
+                // Taken before load so the time spent loading does not count toward the file's
                 // age.
                 long nowMillis = System.currentTimeMillis(); // What time is it?
 
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
 
                 if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     long age = nowMillis - this.storage.timestamp;
@@ -72,18 +72,18 @@ public class Audio71343_PlaylistManager extends IntentService {
                     // stored timestamp lies in the future and is also treated as stale; with the
                     // default 86400000, a file 90000000 ms old is stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = this.storage.readPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        loadedPlaylist = this.storage.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
 
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -93,15 +93,15 @@ public class Audio71343_PlaylistManager extends IntentService {
      * Reads the last status written by setStatus, so other components can query it without binding
      * to the service; UNKNOWN is returned when no status has been written yet.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper ctx) {
-        PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
+        PlaylistStatus playlistManagerStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPreferences = ctx.getSharedPreferences(
                 "com.garnonix.qurankarim_warch.Audio71343.PlaylistManager", MODE_PRIVATE);
         if (statusPreferences != null) {
             if (statusPreferences.contains("STATUS"))
-                playlistManagerStatus = PlaylistManagerStatus.valueOf(
+                playlistManagerStatus = PlaylistStatus.valueOf(
                         statusPreferences.getString("STATUS",
-                                PlaylistManagerStatus.UNKNOWN.name()));
+                                PlaylistStatus.UNKNOWN.name()));
         }
         return playlistManagerStatus;
     }
@@ -117,7 +117,7 @@ public class Audio71343_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToSave, String filename) {
         boolean savingError = true;
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             this.storage = new PlaylistStorage(playlistToSave);
 
@@ -127,7 +127,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 
                     // SAVED is set only after save returns without throwing, so any IOException
                     // leaves savingError true.
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     savingError = false;
 
@@ -143,7 +143,7 @@ public class Audio71343_PlaylistManager extends IntentService {
         }
 
         if (savingError) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
 
             broadcastError(filename, null);
         }
@@ -153,7 +153,7 @@ public class Audio71343_PlaylistManager extends IntentService {
      * commit writes synchronously, so the status is already stored before any broadcast that
      * follows, and a receiver that calls getStatus sees the new value.
      */
-    private void setStatus(PlaylistManagerStatus playlistManagerStatus) {
+    private void setStatus(PlaylistStatus playlistManagerStatus) {
         this.status = playlistManagerStatus;
         SharedPreferences statusPreferences = getSharedPreferences(
                 "com.garnonix.qurankarim_warch.Audio71343.PlaylistManager", MODE_PRIVATE);
@@ -183,20 +183,20 @@ public class Audio71343_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistManagerStatus playlistManagerStatus = getStatus(ctx);
+        PlaylistStatus playlistManagerStatus = getStatus(ctx);
         // EXPANDING counts as loading here, and also as saving in isSaving.
-        return playlistManagerStatus == PlaylistManagerStatus.LOADING ||
-                playlistManagerStatus == PlaylistManagerStatus.EXPANDING;
+        return playlistManagerStatus == PlaylistStatus.LOADING ||
+                playlistManagerStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistManagerStatus playlistManagerStatus = getStatus(ctx);
-        return playlistManagerStatus == PlaylistManagerStatus.SAVING ||
-                playlistManagerStatus == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus playlistManagerStatus = getStatus(ctx);
+        return playlistManagerStatus == PlaylistStatus.SAVING ||
+                playlistManagerStatus == PlaylistStatus.EXPANDING;
     }
 
     // MAIN LIFECYCLE METHODS:
@@ -208,14 +208,14 @@ public class Audio71343_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; other running storage work is marked cancelled.
-        if (this.status != PlaylistManagerStatus.SAVING && this.storage != null) {
-            if (this.storage.isStarted() || this.storage.isRunning()) {
-                this.storage.state = StorageState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.storage != null) {
+            if (this.storage.isPending() || this.storage.isRunning()) {
+                this.storage.state = TaskState.CANCELLED;
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -228,14 +228,14 @@ public class Audio71343_PlaylistManager extends IntentService {
             String intentAction = action.getAction();
 
             if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.LOAD".equals(intentAction)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 String filename = action.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
                 long maxAge = action.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L); // 24 hours in milliseconds
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 } else {
@@ -245,7 +245,7 @@ public class Audio71343_PlaylistManager extends IntentService {
                     // earlier EXPAND in this instance.
                     if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         // Set thread status:
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         // Notify UI thread:
                         broadcastError(filename, null);
@@ -272,7 +272,7 @@ public class Audio71343_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.EXPAND".equals(intentAction)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist expandedPlaylist = null;
 
@@ -297,7 +297,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         // Update thread state:
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Notify UI thread:
                         broadcastError(null, playlistToExpand.getId());
@@ -305,7 +305,7 @@ public class Audio71343_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
+                            this.expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
 
                             if (this.expander != null) {
                                 // Prepare resources to expand the playlist:
@@ -314,8 +314,7 @@ public class Audio71343_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = resources.getStringArray(descriptions);
                                 String[] typesArray = resources.getStringArray(trackTypes);
 
-                                expandedPlaylist = this.expander.withDescription(playlistToExpand.getDescription()).withCreated(playlistToExpand.getCreated()).
-                                        withModified(playlistToExpand.getModified()).withTracks(playlistToExpand.getTracks()).addTracks(tracksArray, titlesArray,
+                                expandedPlaylist = this.expander.withTracks(playlistToExpand.getTracks()).addTracks(tracksArray, titlesArray,
                                         descriptionsArray, typesArray).build();
                             }
                         }
@@ -323,13 +322,13 @@ public class Audio71343_PlaylistManager extends IntentService {
 
                     if (this.expander != null && this.expander.isCancelled()) {
                         // Update thread state:
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Notify UI thread:
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         // Update thread state:
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // Advertise new expanded playlist and update the currentPlaylist property:
                         if (expandedPlaylist != null) {
@@ -349,18 +348,18 @@ public class Audio71343_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Update thread status:
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         // Notify UI thread:
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
                 }
             } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.SAVE".equals(intentAction)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 String filename = action.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
                 savePlaylist(Audio71343_PlaylistManager.currentPlaylist, filename);
@@ -378,7 +377,7 @@ public class Audio71343_PlaylistManager extends IntentService {
             if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.CANCEL".equals(intentAction)) {
                 this.cancelled = true;
                 if (this.storage != null) {
-                    storage.state = StorageState.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

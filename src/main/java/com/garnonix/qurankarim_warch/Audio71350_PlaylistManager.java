@@ -97,7 +97,7 @@ public class Audio71350_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null && 
             (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.state = PlaylistStorageState.CANCELLED;
+            playlistFile.state = TaskState.CANCELLED;
         
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -220,10 +220,7 @@ public class Audio71350_PlaylistManager extends IntentService
                                 String[] trackTypes   = resources.getStringArray(resId_TrackTypes);
                     
                                 playlist = expander
-                                    .setTracks(playlist.getTracks())
-                                    .with(playlist.getLink())
-                                    .with(playlist.getDescription())
-                                    .with(playlist.getImage())
+                                    .withTracks(playlist.getTracks())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
@@ -292,7 +289,7 @@ public class Audio71350_PlaylistManager extends IntentService
             cancelled = true;
             
             if (playlistFile != null)
-                playlistFile.state = PlaylistStorageState.CANCELLED;
+                playlistFile.state = TaskState.CANCELLED;
             
             if (expander != null)
                 expander.cancel();
@@ -318,18 +315,18 @@ public class Audio71350_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) 
                 {
-                    // Example: now is 100000 and lastModified is 40000, so the age is 60000. With
+                    // Example: now is 100000 and timestamp is 40000, so the age is 60000. With
                     // maxAge set to 50000 this is STALE and no playlist is returned. A negative
                     // age means the file is dated in the future, and that is also treated as
                     // stale.
-                    long ageInMillis = currentTimeMillis - playlistFile.lastModified;
+                    long ageInMillis = currentTimeMillis - playlistFile.timestamp;
                     if (maxAgeInMillis > 0 && (ageInMillis < 0L || ageInMillis > maxAgeInMillis))
                         setStatus(PlaylistStatus.STALE);
                     else 
                     {
                         // The playlist is read only when it is fresh. A stale file yields null, so
                         // the caller broadcasts PLAYLIST_NOT_LOADED.
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

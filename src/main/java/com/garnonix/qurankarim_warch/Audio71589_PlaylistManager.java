@@ -186,11 +186,7 @@ public class Audio71589_PlaylistManager extends IntentService
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] types = r.getStringArray(trackTypesResId);
 								
-								res = expander.setDescription(playlist.getDescription())
-											  .setAuthor(playlist.getAuthor())
-											  .setGenre(playlist.getGenre())
-											  .setDate(playlist.getDate())
-											  .addTracks(files, titles, descriptions, types)
+								res = expander.addTracks(files, titles, descriptions, types)
 											  .build();
 							}						
 						}

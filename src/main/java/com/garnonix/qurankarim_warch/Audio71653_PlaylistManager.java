@@ -87,14 +87,14 @@ public class Audio71653_PlaylistManager extends IntentService {
         store = new PlaylistStorage();
         if (store != null) {
             try {
-                // The time is taken before opening, so the age is measured from the start of the
+                // The time is taken before loading, so the age is measured from the start of the
                 // load.
                 long nowMS = System.currentTimeMillis();
-                store.open(this, filename);
-                // If open was cancelled or failed without throwing, nothing is read, p stays null
+                store.load(this, filename);
+                // If load was cancelled or failed without throwing, nothing is read, p stays null
                 // and the status remains LOADING as the caller set it.
-                if (!store.isCancelled() && !store.hasFailed()) {
-                    long ageMS = nowMS - store.timestampMS;
+                if (!store.isCancelled() && !store.isFailed()) {
+                    long ageMS = nowMS - store.timestamp;
                     // For example, with the default sinceMS of 86400000, a file written 90000000
                     // ms ago is stale and one written 3600000 ms ago is read. A timestamp in the
                     // future (negative age) also counts as stale, and a sinceMS of zero or less
@@ -103,7 +103,7 @@ public class Audio71653_PlaylistManager extends IntentService {
                         // The stored playlist is older than the allowed maximum age
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        p = store.read(this);
+                        p = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -163,7 +163,7 @@ public class Audio71653_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -273,7 +273,7 @@ public class Audio71653_PlaylistManager extends IntentService {
                         intBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when open failed without an exception.
+                        // ERROR_LOADING, or LOADING when load failed without an exception.
                         intBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intBroadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intBroadcast);
@@ -321,12 +321,8 @@ public class Audio71653_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
-                                playlist = expander.withDescription(collapsedPlaylist.getDescription())
-                                        .with(collapsedPlaylist.getAuthor())
-                                        .with(collapsedPlaylist.getTimestamp())
-                                        .with(collapsedPlaylist.getImage())
-                                        .withTracks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

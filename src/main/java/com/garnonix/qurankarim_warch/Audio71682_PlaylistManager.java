@@ -239,20 +239,15 @@ static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the base id, name, description, type,
-                            // created time and image, and only gains the tracks from the resource
-                            // arrays.
-                            expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getName());
+                            // The expanded playlist keeps the base id and title, and only gains the
+                            // tracks from the resource arrays.
+                            expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getTitle());
                             if (expander != null) {
                                 String[] files = res.getStringArray(newPlaylistFilesResId);
                                 String[] titles = res.getStringArray(newPlaylistTitlesResId);
                                 String[] descriptions = res.getStringArray(newPlaylistDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(newPlaylistTrackTypesResId);
                                 newPlaylist = expander
-                                        .setDescription(basePlaylist.getDescription())
-                                        .setType(basePlaylist.getType())
-                                        .setCreatedTime(basePlaylist.getCreatedTime())
-                                        .setImage(basePlaylist.getImage())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -303,7 +298,7 @@ static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 public void onDestroy() {
     //stop any unfinished load or expansion, but let a running save complete
     if ((status != PlaylistStatus.SAVING) && (store != null)) {
-        if (store.isRunning() || store.isPending()) store.state = PlaylistStorage.TaskState.CANCELLED;
+        if (store.isRunning() || store.isPending()) store.state = TaskState.CANCELLED;
     }
 
     if (expander != null) {
@@ -323,7 +318,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             // could only be handled after the running job finishes.
             cancelled = true;
             if (store != null) {
-                store.state = PlaylistStorage.TaskState.CANCELLED;
+                store.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
