@@ -30,7 +30,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                     service.pendingLoadName = "";
                 }
                 // Listeners are not carried by the parcelled map, so one is attached again here.
-                service.cache.setListener(new ReceiverCacheListener(this));
+                service.cache.setListener(new ServiceCacheListener(service));
                 service.broadcastLoaded(fileName);
                 service.loading = false;
                 service.loadFileName = "";

@@ -51,9 +51,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setStatus(fromPath4, CacheStatus.ERROR);
                 String message = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    // The message is sent in the FILE extra, not ERROR_MESSAGE, and the URI is not
-                    // passed on.
-                    service.broadcastErrorFile(message);
+                    service.broadcastErrorMessage(fromPath4, message);
                 } else {
                     service.broadcastError();
                 }

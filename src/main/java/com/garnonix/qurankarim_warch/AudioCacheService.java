@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     public final void cancelDownload(String fromUri) {
         CacheStatus cacheStatus;
-        // Only an item whose status is exactly DOWNLOADING gets a cancel request; QUEUED, READY,
-        // NONE and every other status return without sending anything.
-        if (this.cache == null || fromUri == null || fromUri.length() <= 0 || (cacheStatus = this.cache.getStatus(fromUri)) == CacheStatus.QUEUED || cacheStatus != CacheStatus.DOWNLOADING) {
+        // Only a QUEUED or DOWNLOADING item gets a cancel request; READY, NONE and every other
+        // status return without sending anything.
+        if (this.cache == null || fromUri == null || fromUri.length() <= 0 || ((cacheStatus = this.cache.getStatus(fromUri)) != CacheStatus.QUEUED && cacheStatus != CacheStatus.DOWNLOADING)) {
             return;
         }
         Intent i = new Intent("com.garnonix.qurankarim_warch.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCache {
             this.cache.setStatus(fromUri, CacheStatus.QUEUED);
             // The cache directory is created before the downloader starts so the temp path is
             // writable; mkdirs simply returns false if it already exists.
-            File internalDir = new File(this.cache.getCacheDir());
+            File internalDir = this.cache.getCacheDir();
             internalDir.mkdirs();
             String tempPath = this.cache.getTempPath(fromUri);
             // The item's path is set to the temp path first, so the TO_PATH sent below is that
@@ -388,8 +388,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override // com.garnonix.qurankarim_warch.AudioCache
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final File getCacheDir() {
+        return this.cache != null ? this.cache.getCacheDir() : super.getCacheDir();
     }
 
     @Override // com.garnonix.qurankarim_warch.AudioCache
