@@ -179,22 +179,33 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", broadcast(run("LOAD", "FILENAME", "copy.json", "MAX_AGE_MILLISECS", HOUR)));
     }
 
-    @Test
-    public void cancelEndsALoadUnderWay() throws Exception {
-        writePlaylist("juz.json", System.currentTimeMillis());
+    /** Holds the manager's worker while the request and a CANCEL arrive; the first broadcast after. */
+    private Intent cancelUnderWay(Intent request) throws Exception {
         IntentService service = (IntentService) host.service(manager.getName());
         Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
         looperField.setAccessible(true);
         Looper worker = (Looper) looperField.get(service);
+        int before = host.broadcasts().size();
         shadowOf(worker).pause();
-        host.start(intent("LOAD", "FILENAME", "juz.json"));
+        host.start(request);
         host.start(intent("CANCEL"));
         shadowOf(worker).unPause();
         host.settle();
-        List<Intent> sent = host.broadcasts();
-        Intent error = sent.get(sent.size() - 1);
-        assertEquals("ERROR", broadcast(error));
-        assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+        return host.broadcasts().get(before);
+    }
+
+    @Test
+    public void cancelEndsALoadOrAnExpandUnderWay() throws Exception {
+        writePlaylist("juz.json", System.currentTimeMillis());
+        Intent load = cancelUnderWay(intent("LOAD", "FILENAME", "juz.json"));
+        assertEquals("ERROR", broadcast(load));
+        assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
+
+        run("LOAD", "FILENAME", "juz.json");
+        Intent expand = cancelUnderWay(intent("EXPAND", "FILES_RES_ID", R.array.track_files));
+        assertEquals("ERROR", broadcast(expand));
+        assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("juz-amma", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
 
     @Test
