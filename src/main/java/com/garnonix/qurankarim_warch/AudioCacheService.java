@@ -48,9 +48,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     public final boolean deleteAudio(String fromUri) {
-        // Deletion is refused while no network is available, even though the delete only touches a
-        // local file.
-        if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtil.isAvailable()) {
+        if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         // Returns true whenever the item is marked cached, even if the path is empty and nothing
