@@ -216,11 +216,13 @@ public class Audio68750_PlaylistManager extends IntentService
 					else
 					{
 						// Only fresh data is turned into a Playlist. Cancelled or failed loads
-						// return null without changing the status.
+						// return null; a failed one sets ERROR_LOADING.
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e1)
 			{
@@ -365,7 +367,6 @@ public class Audio68750_PlaylistManager extends IntentService
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
-						// If the load stopped quietly, the status is still LOADING.
 						broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast_intent);
@@ -452,7 +453,7 @@ public class Audio68750_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig_playlist_id);
 					}
-					else if (playlist == null)
+					else if (playlist == null && !cancelled)
 					{
 						// expansion did not produce a playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -209,6 +209,8 @@ public class Audio68873_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e1)
 			{
@@ -349,8 +351,7 @@ public class Audio68873_PlaylistManager extends IntentService
 						final Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Gives the reason nothing loaded: NOT_FOUND, STALE or ERROR_LOADING, or
-						// LOADING if the load stopped quietly.
+						// Gives the reason nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast_intent);
@@ -435,7 +436,7 @@ public class Audio68873_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig_playlist_id);
 					}
-					else if (playlist == null)
+					else if (playlist == null && !cancelled)
 					{
 						// expansion did not produce a playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

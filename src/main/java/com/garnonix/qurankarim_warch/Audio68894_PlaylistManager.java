@@ -88,7 +88,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		          //  If there was an error reading the file, or the file loading was 
 		          //+ cancelled, return null.
 		          if (  (storage.isCancelled())  ||  (storage.isFailed())  )
-		              {  }
+		              {  if (  storage.isFailed()  )  updateStatus( PlaylistStatus.ERROR_LOADING );  }
 		          
 		          //  No errors during load.
 		          else
@@ -547,7 +547,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		              if (  save_after_expanding  )
 		              	  savePlaylist( playlist, filename );
 		        }
-		        else 
+		        else if (  !cancelled  )
 		        {
 							updateStatus( PlaylistStatus.ERROR_EXPANDING );
 							broadcastError( (String)null, playlist_id );

@@ -206,8 +206,8 @@ public class Audio69262_PlaylistManager extends IntentService {
 
                 // Load the file
                 playlistStore.load(this, filename);
-                // A load that ends cancelled or with an error returns null and leaves the status
-                // as it was, which is LOADING when called from onHandleIntent.
+                // A load that ends cancelled or with an error returns null; an error sets
+                // ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // The file was successfully loaded, and was not cancelled.
 
@@ -228,6 +228,8 @@ public class Audio69262_PlaylistManager extends IntentService {
                         // Set the status to FRESH to reflect the successful load
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file wasn't found
@@ -510,8 +512,7 @@ public class Audio69262_PlaylistManager extends IntentService {
                         }
                     } else {
                         // This covers not found, stale, I/O error, and a failed load that was not
-                        // cancelled. EXTRA_STATUS tells them apart, and it can still be LOADING
-                        // when the load itself failed.
+                        // cancelled. EXTRA_STATUS tells them apart.
                         Intent loadFailIntent = new Intent();
                         loadFailIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         loadFailIntent.addCategory(CATEGORY_PLAYLIST);
@@ -551,9 +552,8 @@ public class Audio69262_PlaylistManager extends IntentService {
                     // Expand the playlist
                     Playlist extendedPlaylist = null;
 
-                    // When cancelled is already set, no expander is created. extendedPlaylist
-                    // stays null, so the error path below broadcasts ERROR_EXPANDING a second
-                    // time. The cancelled flag is never reset in this instance.
+                    // When cancelled is already set, no expander is created, and the cancel is the
+                    // only error broadcast. The cancelled flag is never reset in this instance.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
@@ -615,7 +615,7 @@ public class Audio69262_PlaylistManager extends IntentService {
                             // PLAYLIST_EXPANDED and then an error for the save.
                             savePlaylist(extendedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Expansion failed; set status and broadcast
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // The ID of the source playlist is sent, since no expanded playlist

@@ -206,8 +206,8 @@ public class Audio70958_PlaylistManager extends IntentService {
 
                 // Load the file
                 playlistStore.load(this, filename);
-                // A load that ends cancelled or with an error returns null and leaves the status
-                // as it was, which is LOADING when called from onHandleIntent.
+                // A load that ends cancelled or with an error returns null; an error sets
+                // ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // The file was successfully loaded, and was not cancelled.
 
@@ -227,6 +227,8 @@ public class Audio70958_PlaylistManager extends IntentService {
                         // Set the status to FRESH to reflect the successful load
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file wasn't found
@@ -485,7 +487,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                         }
                     } else {
                         // This covers not found, stale and error results. EXTRA_STATUS tells them
-                        // apart and can still be LOADING.
+                        // apart.
                         Intent loadFailIntent = new Intent();
                         loadFailIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         loadFailIntent.addCategory(CATEGORY_PLAYLIST);
@@ -524,8 +526,8 @@ public class Audio70958_PlaylistManager extends IntentService {
                     // Expand the playlist
                     Playlist extendedPlaylist = null;
 
-                    // When cancelled is set, no expander is built, so ERROR_EXPANDING is also
-                    // broadcast below. The flag is never reset in this instance.
+                    // When cancelled is set, no expander is built and only the cancel is
+                    // broadcast. The flag is never reset in this instance.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
@@ -582,7 +584,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                             // PLAYLIST_EXPANDED.
                             savePlaylist(extendedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Expansion failed; set status and broadcast
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);

@@ -38,8 +38,8 @@ public class Audio70977_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is young enough. On null, the status holds the
-     * reason: STALE, NOT_FOUND or ERROR_LOADING. If the task was cancelled or failed, the status
-     * stays LOADING.
+     * reason: STALE, NOT_FOUND or ERROR_LOADING. If the task was cancelled, the status stays
+     * LOADING.
      */
     private Playlist loadPlaylist(String fileName,long maximumAgeMSec){
 
@@ -64,6 +64,8 @@ public class Audio70977_PlaylistManager extends IntentService {
                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (fileTask.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,7 +326,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, cacheFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistTitle);
                     }

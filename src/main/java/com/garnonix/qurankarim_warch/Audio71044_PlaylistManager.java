@@ -38,7 +38,7 @@ public class Audio71044_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is young enough. On null, the status is STALE,
-     * NOT_FOUND or ERROR_LOADING. If the task was cancelled or failed, the status stays LOADING.
+     * NOT_FOUND or ERROR_LOADING. If the task was cancelled, the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName,long maximumAgeMSec){
 
@@ -62,6 +62,8 @@ public class Audio71044_PlaylistManager extends IntentService {
                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (fileTask.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,7 +320,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, cacheFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistTitle);
                     }

@@ -77,6 +77,8 @@ public class Audio71343_PlaylistManager extends IntentService {
                         loadedPlaylist = this.storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,7 +348,7 @@ public class Audio71343_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         // Update thread status:
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 

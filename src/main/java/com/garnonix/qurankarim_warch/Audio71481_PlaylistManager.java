@@ -259,7 +259,7 @@ public class Audio71481_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
-                    else 
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
@@ -330,6 +330,8 @@ public class Audio71481_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) 
             {

@@ -215,7 +215,7 @@ public class Audio71628_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(res, newFileName);
 					}
-					else	// Expansion error
+					else if (!cancelled)	// Expansion error
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
@@ -311,6 +311,8 @@ public class Audio71628_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         	catch (FileNotFoundException e)
         	{

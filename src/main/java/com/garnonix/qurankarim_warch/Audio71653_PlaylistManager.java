@@ -91,8 +91,8 @@ public class Audio71653_PlaylistManager extends IntentService {
                 // load.
                 long nowMS = System.currentTimeMillis();
                 store.load(this, filename);
-                // If load was cancelled or failed without throwing, nothing is read, p stays null
-                // and the status remains LOADING as the caller set it.
+                // If load was cancelled or failed without throwing, nothing is read and p stays
+                // null; a failed load sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     long ageMS = nowMS - store.timestamp;
                     // For example, with the default sinceMS of 86400000, a file written 90000000
@@ -106,6 +106,8 @@ public class Audio71653_PlaylistManager extends IntentService {
                         p = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -272,8 +274,8 @@ public class Audio71653_PlaylistManager extends IntentService {
                         Intent intBroadcast = new Intent();
                         intBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when load failed without an exception.
+                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intBroadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intBroadcast);
@@ -350,7 +352,7 @@ public class Audio71653_PlaylistManager extends IntentService {
                             // playlist before it is written. A failure here ends in ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -100,6 +100,7 @@ public Audio71682_PlaylistManager() {
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -274,7 +275,7 @@ static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
                         // error broadcast.
                         if (needToSave) savePlaylist(newPlaylist, filename);
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, idOfBase);
                     }

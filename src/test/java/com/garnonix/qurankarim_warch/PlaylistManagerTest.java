@@ -2,7 +2,6 @@ package com.garnonix.qurankarim_warch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -179,7 +178,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", broadcast(run("LOAD", "FILENAME", "copy.json", "MAX_AGE_MILLISECS", HOUR)));
     }
 
-    /** Holds the manager's worker while the request and a CANCEL arrive; the first broadcast after. */
+    /** Holds the manager's worker while the request and a CANCEL arrive; the one broadcast after. */
     private Intent cancelUnderWay(Intent request) throws Exception {
         IntentService service = (IntentService) host.service(manager.getName());
         Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
@@ -191,6 +190,7 @@ public class PlaylistManagerTest {
         host.start(intent("CANCEL"));
         shadowOf(worker).unPause();
         host.settle();
+        assertEquals(before + 1, host.broadcasts().size());
         return host.broadcasts().get(before);
     }
 
@@ -206,6 +206,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", broadcast(expand));
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
         assertEquals("juz-amma", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
@@ -226,13 +227,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAFileThatIsNotAPlaylistStopsQuietly() throws Exception {
+    public void loadOfAFileThatIsNotAPlaylistEndsInAnError() throws Exception {
         writeFile("notes.txt", "not a playlist");
         Intent notLoaded = run("LOAD", "FILENAME", "notes.txt");
         assertEquals("PLAYLIST_NOT_LOADED", broadcast(notLoaded));
-        assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue((Boolean) query("isLoading", boolean.class));
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse((Boolean) query("isLoading", boolean.class));
         assertFalse((Boolean) query("isExpanding", boolean.class));
         assertFalse((Boolean) query("isSaving", boolean.class));
     }
