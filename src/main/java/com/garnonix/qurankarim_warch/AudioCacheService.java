@@ -20,11 +20,11 @@ public class AudioCacheService extends Service implements AudioCache {
     CacheListener listener;
     String saveFileName;
     boolean saving;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     String loadFileName;
     boolean loading;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     // name of the cache file currently loaded; it is saved back before another one is loaded
     String pendingSaveName = "";
     String pendingLoadName = "";
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intFilter.addAction("com.garnonix.qurankarim_warch.FileDownloader.broadcast.CANCELLED");
             intFilter.addAction("com.garnonix.qurankarim_warch.FileDownloader.broadcast.ERROR");
             intFilter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, intFilter);
             }
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intFilter2.addAction("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.CANCELLED");
             intFilter2.addAction("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.ERROR");
             intFilter2.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, intFilter2);
                 // The saving and loading flags are reset only when their receiver is newly
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intFilter3.addAction("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.CANCELLED");
             intFilter3.addAction("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.ERROR");
             intFilter3.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, intFilter3);
                 this.loading = false;
@@ -471,5 +471,165 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         startLoad(fileName);
+    }
+
+    /**
+     * Applies the result of a cache load to the service, acting only on the file that is currently
+     * being loaded.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                // Results for any other file are ignored, so a late reply from an earlier load cannot
+                // replace the current cache.
+                if (fileName != null && fileName.equals(service.loadFileName)) {
+                    // The loaded file becomes the one saved back before the next load and on destroy.
+                    service.pendingSaveName = fileName;
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.garnonix.qurankarim_warch.extra.AUDIO_CACHE");
+                    if (fileName.equals(service.pendingLoadName)) {
+                        service.pendingLoadName = "";
+                    }
+                    // Listeners are not carried by the parcelled map, so one is attached again here.
+                    service.cache.setListener(new ServiceCacheListener(service));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            } else if ("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName2 != null && fileName2.equals(service.loadFileName)) {
+                    service.broadcastCancelled(fileName2);
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            } else if ("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName3 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName3 != null && fileName3.equals(service.loadFileName)) {
+                    // The file name is not passed on; receivers get an empty FILE extra.
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Finishes a save and then starts any load that was queued behind it by requestLoad.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.saveFileName)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.saveFileName = "";
+                    // SAVED, CANCELLED and ERROR all release the queued load, so a failed save does
+                    // not block switching files; the cache on disk may then be out of date.
+                    if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
+                        // saveFileName is cleared above first, so a later save request for the same
+                        // file is not skipped.
+                        service.startLoad(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+            } else if ("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName2 != null && fileName2.equals(service.saveFileName)) {
+                    service.broadcastCancelled(fileName2);
+                    service.saving = false;
+                    service.saveFileName = "";
+                    if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
+                        service.startLoad(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+            } else if ("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName3 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName3 != null && fileName3.equals(service.saveFileName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.saveFileName = "";
+                    if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
+                        service.startLoad(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors downloader progress into the cache, ignoring URIs the cache has no item for, such as
+     * after a new cache was loaded.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A plain if rather than else-if; the action checks below are exclusive, so at most one
+            // branch runs.
+            if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromPath = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                // Assumes the cache is not null; the receiver is unregistered in onDestroy before the
+                // cache is cleared.
+                if (fromPath != null && fromPath.length() > 0 && service.cache.hasItem(fromPath)) {
+                    String toPath = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.TO_PATH");
+                    service.cache.setStatus(fromPath, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromPath, toPath);
+                }
+            }
+            if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromPath2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                if (fromPath2 != null && fromPath2.length() > 0 && service.cache.hasItem(fromPath2)) {
+                    String toPath = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.TO_PATH");
+                    service.cache.setCached(fromPath2, true);
+                    service.cache.setStatus(fromPath2, CacheStatus.DOWNLOADED);
+                    service.broadcastDownloaded(fromPath2, toPath, intent.getBooleanExtra("com.garnonix.qurankarim_warch.extra.AUTOPLAY", false));
+                }
+            } else if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromPath3 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                if (fromPath3 != null && fromPath3.length() > 0 && service.cache.hasItem(fromPath3)) {
+                    // A cancel updates the status only; no broadcast goes out, so listeners learn
+                    // about it only through the status change.
+                    service.cache.setStatus(fromPath3, CacheStatus.CANCELLED);
+                }
+            } else if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromPath4 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                if (fromPath4 != null && fromPath4.length() > 0 && service.cache.hasItem(fromPath4)) {
+                    service.cache.setStatus(fromPath4, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        service.broadcastErrorMessage(fromPath4, message);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
     }
 }
