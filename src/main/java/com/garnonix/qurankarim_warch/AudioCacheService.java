@@ -189,8 +189,8 @@ public class AudioCacheService extends Service implements AudioCache {
             // the same default.
             startSave((fileName == null || fileName.length() == 0) ? "com.garnonix.qurankarim_warch_cache.dat" : fileName);
         } else if (action.equals("com.garnonix.qurankarim_warch.AudioCache.action.LOAD_CACHE")) {
-            String fileName2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
-            startLoad((fileName2 == null || fileName2.length() == 0) ? "com.garnonix.qurankarim_warch_cache.dat" : fileName2);
+            String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+            startLoad((fileName == null || fileName.length() == 0) ? "com.garnonix.qurankarim_warch_cache.dat" : fileName);
         } else if (!action.equals("com.garnonix.qurankarim_warch.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.garnonix.qurankarim_warch.AudioCache.action.DOWNLOAD")) {
                 String fromUri = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 boolean autoplay = intent.getBooleanExtra("com.garnonix.qurankarim_warch.extra.AUTOPLAY", false);
                 startDownload(fromUri, overwrite, autoplay);
             } else if (action.equals("com.garnonix.qurankarim_warch.AudioCache.action.DELETE")) {
-                String fromUri2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
-                deleteAudio(fromUri2);
+                String fromUri = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                deleteAudio(fromUri);
             }
         }
         return 2;
@@ -225,13 +225,13 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intFilter2 = new IntentFilter("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.SAVED");
-            intFilter2.addAction("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.CANCELLED");
-            intFilter2.addAction("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.ERROR");
-            intFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intFilter = new IntentFilter("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.SAVED");
+            intFilter.addAction("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.CANCELLED");
+            intFilter.addAction("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.ERROR");
+            intFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, intFilter2);
+                registerAppReceiver(this.saverReceiver, intFilter);
                 // The saving and loading flags are reset only when their receiver is newly
                 // registered, so a leftover flag cannot block the next request.
                 this.saving = false;
@@ -239,13 +239,13 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intFilter3 = new IntentFilter("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.LOADED");
-            intFilter3.addAction("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.CANCELLED");
-            intFilter3.addAction("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.ERROR");
-            intFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intFilter = new IntentFilter("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.LOADED");
+            intFilter.addAction("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.CANCELLED");
+            intFilter.addAction("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.ERROR");
+            intFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, intFilter3);
+                registerAppReceiver(this.loaderReceiver, intFilter);
                 this.loading = false;
                 this.loadFileName = "";
             }
@@ -505,15 +505,15 @@ public class AudioCacheService extends Service implements AudioCache {
                     service.loadFileName = "";
                 }
             } else if ("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(service.loadFileName)) {
-                    service.broadcastCancelled(fileName2);
+                String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadFileName)) {
+                    service.broadcastCancelled(fileName);
                     service.loading = false;
                     service.loadFileName = "";
                 }
             } else if ("com.garnonix.qurankarim_warch.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
-                if (fileName3 != null && fileName3.equals(service.loadFileName)) {
+                String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadFileName)) {
                     // The file name is not passed on; receivers get an empty FILE extra.
                     service.broadcastError();
                     service.loading = false;
@@ -552,9 +552,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(service.saveFileName)) {
-                    service.broadcastCancelled(fileName2);
+                String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.saveFileName)) {
+                    service.broadcastCancelled(fileName);
                     service.saving = false;
                     service.saveFileName = "";
                     if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
@@ -563,8 +563,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.garnonix.qurankarim_warch.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
-                if (fileName3 != null && fileName3.equals(service.saveFileName)) {
+                String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.saveFileName)) {
                     service.broadcastError();
                     service.saving = false;
                     service.saveFileName = "";
@@ -594,37 +594,37 @@ public class AudioCacheService extends Service implements AudioCache {
             // A plain if rather than else-if; the action checks below are exclusive, so at most one
             // branch runs.
             if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromPath = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
                 // Assumes the cache is not null; the receiver is unregistered in onDestroy before the
                 // cache is cleared.
-                if (fromPath != null && fromPath.length() > 0 && service.cache.hasItem(fromPath)) {
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.TO_PATH");
-                    service.cache.setStatus(fromPath, CacheStatus.DOWNLOADING);
-                    service.broadcastDownloading(fromPath, toPath);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
                 }
             }
             if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromPath2 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
-                if (fromPath2 != null && fromPath2.length() > 0 && service.cache.hasItem(fromPath2)) {
+                String fromUri = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.TO_PATH");
-                    service.cache.setCached(fromPath2, true);
-                    service.cache.setStatus(fromPath2, CacheStatus.DOWNLOADED);
-                    service.broadcastDownloaded(fromPath2, toPath, intent.getBooleanExtra("com.garnonix.qurankarim_warch.extra.AUTOPLAY", false));
+                    service.cache.setCached(fromUri, true);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    service.broadcastDownloaded(fromUri, toPath, intent.getBooleanExtra("com.garnonix.qurankarim_warch.extra.AUTOPLAY", false));
                 }
             } else if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromPath3 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
-                if (fromPath3 != null && fromPath3.length() > 0 && service.cache.hasItem(fromPath3)) {
+                String fromUri = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
                     // A cancel updates the status only; no broadcast goes out, so listeners learn
                     // about it only through the status change.
-                    service.cache.setStatus(fromPath3, CacheStatus.CANCELLED);
+                    service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
                 }
             } else if ("com.garnonix.qurankarim_warch.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromPath4 = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
-                if (fromPath4 != null && fromPath4.length() > 0 && service.cache.hasItem(fromPath4)) {
-                    service.cache.setStatus(fromPath4, CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    service.cache.setStatus(fromUri, CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        service.broadcastErrorMessage(fromPath4, message);
+                        service.broadcastErrorMessage(fromUri, message);
                     } else {
                         service.broadcastError();
                     }
