@@ -60,8 +60,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     DeleteCallback callback = new DeleteCallback(this, fromUri, path);
                     FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                    String[] params = {path};
-                    deleteTask.execute(params);
+                    deleteTask.execute(path);
                 } else {
                     this.cache.setCached(fromUri, false);
                     this.cache.setStatus(fromUri, CacheStatus.READY);
@@ -161,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCache {
         sendBroadcast(i);
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder(this);
     }
@@ -170,18 +169,18 @@ public class AudioCacheService extends Service implements AudioCache {
      * Returning true makes the system call onRebind when clients bind again after all have
      * unbound.
      */
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // START only brings the service up; any other action also returns 2 (START_NOT_STICKY), so
+        // START only brings the service up; any other action also returns START_NOT_STICKY, so
         // the service is not restarted with a null intent after being killed.
         if (action.equals("com.garnonix.qurankarim_warch.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garnonix.qurankarim_warch.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.extra.FILENAME");
@@ -202,10 +201,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 deleteAudio(fromUri);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         // Rebuilds the map if the shared EMPTY instance is present, so writes never reach that
         // shared instance.
@@ -255,14 +254,14 @@ public class AudioCacheService extends Service implements AudioCache {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED limits
         // delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             unregisterReceiver(this.downloaderReceiver);
@@ -340,82 +339,82 @@ public class AudioCacheService extends Service implements AudioCache {
         return false;
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final CacheItem getItem(String uri) {
         return this.cache != null ? this.cache.getItem(uri) : CacheItem.empty();
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(uri, progress);
         }
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final void setProgressWithStatus(String uri, int progress, CacheStatus status) {
         if (this.cache != null) {
             this.cache.setProgressWithStatus(uri, progress, status);
         }
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final void setCached(String uri, boolean cached) {
         if (this.cache != null) {
             this.cache.setCached(uri, cached);
         }
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final void setStatus(String uri, CacheStatus status) {
         if (this.cache != null) {
             this.cache.setStatus(uri, status);
         }
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final void setPath(String uri, String path) {
         if (this.cache != null) {
             this.cache.setPath(uri, path);
         }
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final void setListener(CacheListener listener) {
         this.listener = listener;
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final File getCacheDir() {
         return this.cache != null ? this.cache.getCacheDir() : super.getCacheDir();
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final String getFilePath(String uri) {
         return this.cache != null ? this.cache.getFilePath(uri) : "";
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final String getDisplayName(String uri) {
         return this.cache != null ? this.cache.getDisplayName(uri) : "";
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final String getTempPath(String uri) {
         return this.cache != null ? this.cache.getTempPath(uri) : "";
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final boolean isCached(String uri) {
         return this.cache != null ? this.cache.isCached(uri) : false;
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final CacheStatus getStatus(String uri) {
         return this.cache != null ? this.cache.getStatus(uri) : CacheStatus.NONE;
     }
 
-    @Override // com.garnonix.qurankarim_warch.AudioCache
+    @Override
     public final boolean hasItem(String uri) {
         return this.cache != null ? this.cache.hasItem(uri) : false;
     }
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fileName != null && fileName.equals(service.loadFileName)) {
                     // The loaded file becomes the one saved back before the next load and on destroy.
                     service.pendingSaveName = fileName;
-                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.garnonix.qurankarim_warch.extra.AUDIO_CACHE");
+                    service.cache = intent.getParcelableExtra("com.garnonix.qurankarim_warch.extra.AUDIO_CACHE");
                     if (fileName.equals(service.pendingLoadName)) {
                         service.pendingLoadName = "";
                     }
