@@ -1,5 +1,6 @@
 package com.garnonix.qurankarim_warch;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -357,7 +358,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		          final long		max_age_millisecs
 		            =  intent.getLongExtra
 		            	            ( "com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS",
-		                            86400000L
+		                            AlarmManager.INTERVAL_DAY
 		                        );
 		          // The empty-filename check comes before any storage session is created, so
 		          // nothing is opened for a missing name.
@@ -476,7 +477,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		                // A cancel received before expansion starts skips the resource reads
 		                // entirely.
 		                updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
-		                broadcastError(  (String)null, loaded_playlist.getId()  );  
+		                broadcastError(  null, loaded_playlist.getId()  );  
 		          }
 		          else if (  loaded_playlist != null  )
 		            {
@@ -514,7 +515,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		          if (  (expander != null)  &&  expander.isCancelled()  )
 		          {
 		              updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
-		              broadcastError (  (String)null, playlist_id  );
+		              broadcastError (  null, playlist_id  );
 		          }
 		              //  If playlist expansion succeeded, use the expanded playlist.  
 		        	//+ If playlist successfully expanded, and save_after_expanding is true, 
@@ -550,7 +551,7 @@ public class Audio68894_PlaylistManager extends IntentService
 		        else if (  !cancelled  )
 		        {
 							updateStatus( PlaylistStatus.ERROR_EXPANDING );
-							broadcastError( (String)null, playlist_id );
+							broadcastError( null, playlist_id );
 		        }
 		      }
 		      else	
@@ -558,7 +559,7 @@ public class Audio68894_PlaylistManager extends IntentService
 						// Reached when no playlist was loaded, so the broadcast carries neither
 						// filename nor id.
 						updateStatus( PlaylistStatus.ERROR_EXPANDING );
-		    			broadcastError( (String)null, (String)null );
+		    			broadcastError( null, null );
 		      }
 		    }
 		    

@@ -258,7 +258,7 @@ public class Audio69262_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Fetch status from shared preferences
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // constant. A renamed constant would make this throw for existing stored values.
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -346,7 +346,7 @@ public class Audio69262_PlaylistManager extends IntentService {
      */
     private void writeStatus(ContextWrapper context) {
         // Write the status to shared preferences
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1,5 +1,6 @@
 package com.garnonix.qurankarim_warch;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -210,7 +211,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long maximumAge = intent.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
                     Playlist loadedPlaylist;
                     if (fileName !=null && !"".equals(fileName)) {
                         loadedPlaylist = loadPlaylist(fileName, maximumAge);

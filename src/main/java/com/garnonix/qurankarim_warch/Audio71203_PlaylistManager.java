@@ -1,5 +1,6 @@
 package com.garnonix.qurankarim_warch;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -234,7 +235,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 
                 String filename = action.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
                 long maxAge = action.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L); // 24 hours in milliseconds
+                        AlarmManager.INTERVAL_DAY); // 24 hours in milliseconds
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

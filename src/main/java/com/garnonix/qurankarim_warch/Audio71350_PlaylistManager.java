@@ -1,5 +1,6 @@
 package com.garnonix.qurankarim_warch;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -123,7 +124,7 @@ public class Audio71350_PlaylistManager extends IntentService
                 // Defaults to 86400000 ms, which is 24 hours. A value of zero or less turns off
                 // the age check in loadPlaylist.
                 long maxAge = intent.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                    86400000L);
+                    AlarmManager.INTERVAL_DAY);
                 
                 if (filename == null || "".equals(filename))
                 {

@@ -1,5 +1,6 @@
 package com.garnonix.qurankarim_warch;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -93,7 +94,7 @@ public class Audio71589_PlaylistManager extends IntentService
 				
 				final String fileName = intent.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
 				// The default is 24 hours: 24 * 60 * 60 * 1000 = 86400000 ms.
-				final long maxAge = intent.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 				
 				Playlist res = null;
 				
