@@ -150,7 +150,7 @@ public class Audio70977_PlaylistManager extends IntentService {
     /**
      * The STATUS extra comes from the field, so the caller must call setStatus before this method.
      */
-    private void broadcastError(String fileName, String playlistTitle) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garnonix.qurankarim_warch.Audio70977.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -158,8 +158,8 @@ public class Audio70977_PlaylistManager extends IntentService {
         if (fileName!=null) {
             intent.putExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (playlistTitle != null) {
-            intent.putExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.PLAYLIST_ID", playlistTitle);
+        if (playlistId != null) {
+            intent.putExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -258,7 +258,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = currentPlaylist;
 
                 if (unexpandedPlaylist!=null) {
-                    String playlistTitle =unexpandedPlaylist.getId();
+                    String playlistId =unexpandedPlaylist.getId();
                     // The resource ids default to 0 when the extra is missing. getStringArray is
                     // then called with 0.
                     int fileListResId =
@@ -308,7 +308,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                     // This catches a cancel that arrived while the expander was building.
                     if (expander!=null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -329,7 +329,7 @@ public class Audio70977_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {

@@ -146,7 +146,7 @@ public class Audio71044_PlaylistManager extends IntentService {
     /**
      * The STATUS extra comes from the field, so setStatus must be called first.
      */
-    private void broadcastError(String fileName, String playlistTitle) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garnonix.qurankarim_warch.Audio71044.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -154,8 +154,8 @@ public class Audio71044_PlaylistManager extends IntentService {
         if (fileName!=null) {
             intent.putExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (playlistTitle != null) {
-            intent.putExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.PLAYLIST_ID", playlistTitle);
+        if (playlistId != null) {
+            intent.putExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -253,7 +253,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = currentPlaylist;
 
                 if (unexpandedPlaylist!=null) {
-                    String playlistTitle =unexpandedPlaylist.getId();
+                    String playlistId =unexpandedPlaylist.getId();
                     // The resource ids default to 0 when the extra is missing.
                     int fileListResId =
                             intent.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,7 +302,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                     // This catches a cancel made while building.
                     if (expander!=null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -323,7 +323,7 @@ public class Audio71044_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistTitle);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {

@@ -226,15 +226,15 @@ public class Audio71343_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent action) {
-        if (action != null) {
-            String intentAction = action.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
 
-            if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.LOAD".equals(intentAction)) {
+            if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = action.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
-                long maxAge = action.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                String filename = intent.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         AlarmManager.INTERVAL_DAY); // 24 hours in milliseconds
 
                 if (filename == null || "".equals(filename)) {
@@ -274,7 +274,7 @@ public class Audio71343_PlaylistManager extends IntentService {
                         sendBroadcast(notLoaded);
                     }
                 }
-            } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.EXPAND".equals(intentAction)) {
+            } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist expandedPlaylist = null;
@@ -287,15 +287,15 @@ public class Audio71343_PlaylistManager extends IntentService {
 
                     // The four resource ids default to 0 when the extra is absent, and
                     // getStringArray throws for an id that does not exist.
-                    int files = action.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILES_RES_ID",0);
-                    int titles = action.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.TITLES_RES_ID",0);
-                    int descriptions = action.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-                    int trackTypes = action.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+                    int files = intent.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILES_RES_ID",0);
+                    int titles = intent.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.TITLES_RES_ID",0);
+                    int descriptions = intent.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+                    int trackTypes = intent.getIntExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 
-                    String filename = action.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist later rejects it with
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && action.getBooleanExtra(
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                             "com.garnonix.qurankarim_warch.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
@@ -361,23 +361,23 @@ public class Audio71343_PlaylistManager extends IntentService {
 
                     broadcastError(null, null);
                 }
-            } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.SAVE".equals(intentAction)) {
+            } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                String filename = action.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.garnonix.qurankarim_warch.PlaylistManager.extra.FILENAME");
                 savePlaylist(Audio71343_PlaylistManager.currentPlaylist, filename);
-            } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.CANCEL".equals(intentAction)) {
+            } else if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }
         }
     }
     @Override
-    public int onStartCommand(Intent action, int flags, int startId) {
-        if (action != null) {
-            String intentAction = action.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             // CANCEL is handled here on the main thread because onHandleIntent runs the intents
             // one at a time, so it would only reach CANCEL after the current work had finished.
-            if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.CANCEL".equals(intentAction)) {
+            if ("com.garnonix.qurankarim_warch.Audio71343.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.storage != null) {
                     storage.state = TaskState.CANCELLED;
@@ -390,6 +390,6 @@ public class Audio71343_PlaylistManager extends IntentService {
         }
         // The super call is still needed so the intent is queued and the start id is tracked for
         // stopping.
-        return super.onStartCommand(action, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

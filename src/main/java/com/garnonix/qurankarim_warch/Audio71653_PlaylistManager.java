@@ -76,11 +76,11 @@ public class Audio71653_PlaylistManager extends IntentService {
 
     // Load the playlist stored in the given file and return it, or null if it was not read.
     //
-    // If the stored playlist is older than sinceMS (when sinceMS is positive) the status is
+    // If the stored playlist is older than maxAgeMS (when maxAgeMS is positive) the status is
     // set to STALE; otherwise the playlist is read and the status is set to FRESH.
     //
     // If the playlist file does not exist status will be set to NOT_FOUND
-    private Playlist loadPlaylist(String filename, long sinceMS) {
+    private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist p = null;
 
         // A new storage object for each load, so a cancel from the main thread reaches the
@@ -96,11 +96,11 @@ public class Audio71653_PlaylistManager extends IntentService {
                 // null; a failed load sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     long ageMS = nowMS - store.timestamp;
-                    // For example, with the default sinceMS of 86400000, a file written 90000000
+                    // For example, with the default maxAgeMS of 86400000, a file written 90000000
                     // ms ago is stale and one written 3600000 ms ago is read. A timestamp in the
-                    // future (negative age) also counts as stale, and a sinceMS of zero or less
+                    // future (negative age) also counts as stale, and a maxAgeMS of zero or less
                     // turns the age check off.
-                    if (sinceMS > 0 && (ageMS < 0 || ageMS > sinceMS)) {
+                    if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
                         // The stored playlist is older than the allowed maximum age
                         updateStatus(PlaylistStatus.STALE);
                     } else {
@@ -185,8 +185,8 @@ public class Audio71653_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void updateStatus(PlaylistStatus evt) {
-        status = evt;
+    private void updateStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         SharedPreferences pm = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (pm != null) {

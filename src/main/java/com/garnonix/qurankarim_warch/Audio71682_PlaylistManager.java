@@ -263,12 +263,12 @@ static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
-                            Intent loadOkIntent = new Intent();
-                            loadOkIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadOkIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandOkIntent = new Intent();
+                            expandOkIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandOkIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            loadOkIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
-                            sendBroadcast(loadOkIntent);
+                            expandOkIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
+                            sendBroadcast(expandOkIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast, so receivers may see
                         // the new playlist before it is written. A save failure sends a separate
